@@ -1,0 +1,9 @@
+// Stand-in for the NetEase IM SDK (com.netease.nimlib.sdk): the served 3.2.0 lacks members the app calls and
+// talks only to NetEase's IM cloud, so this plays the service on the device.
+package com.netease.nimlib.sdk.msg.constant;
+
+/** What a status-bar notification carries to the activity it opens. */
+public enum NotificationExtraTypeEnum {
+    MESSAGE,
+    JSON_ARR_STR
+}
