@@ -1,6 +1,7 @@
 package com.lorlatia.ydw;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -179,6 +180,8 @@ public class IMMgr extends CordovaPlugin {
     public void setXiaomiBagdeNumber(int badgenumber) {
         // Below API 26 nothing is posted, because this Builder constructor takes a channel id.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("badge_channel", "未读消息", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification = new Notification.Builder(
                     getContext(), "badge_channel")
                     .setSmallIcon(R.drawable.ydw_logo)

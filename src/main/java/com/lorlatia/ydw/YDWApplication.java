@@ -13,12 +13,16 @@ import io.lorlatia.ydw.im.IMKit;
 import io.lorlatia.ydw.play.polyv.PolyvCloudApp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -130,8 +134,21 @@ public class YDWApplication extends Application {
             json.put("userId", PolyvCloudApp.viewerId);
             json.put("username", PolyvCloudApp.viewerName);
             RequestBody body = RequestBody.create(JSON, json.toString());
-            Request request = new Request.Builder().url("https://reports.example/report/crash").post(body).build();
-            httpClient.newCall(request);
+            // The address is read at report time, so a setting can point it elsewhere.
+            String url = System.getProperty("ydw.report.url", "https://reports.example/report/crash");
+            Request request = new Request.Builder().url(url).post(body).build();
+            // Sent in the background, so the crashing thread is not held up.
+            httpClient.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException ex) {
+                    ex.printStackTrace();
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    response.close();
+                }
+            });
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -501,7 +502,8 @@ public class YdwMgr extends CordovaPlugin {
             Activity currentActivity = cordova.getActivity();
             if (!Settings.canDrawOverlays(cordova.getActivity().getApplicationContext())) {
                 Log.w(TAG, "Request permission SYSTEM_ALERT_WINDOW start intent because canDrawOverlays=false");
-                currentActivity.startActivityForResult(
+                // Started through Cordova, so the settings screen's result comes back to onActivityResult.
+                cordova.startActivityForResult(this,
                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + currentActivity.getPackageName())),
                         ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
@@ -511,6 +513,34 @@ public class YdwMgr extends CordovaPlugin {
 
         // Request Android common permission
         cordova.requestPermissions(this, REQUEST_CODE_ENABLE_PERMISSION, permissions);
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        if (requestCode == REQUEST_CODE_ENABLE_PERMISSION) {
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            answerPermission(granted);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
+            answerPermission(Settings.canDrawOverlays(cordova.getActivity().getApplicationContext()));
+        }
+    }
+
+    // Raises the kept callback once; downloadImage asks without keeping one.
+    private void answerPermission(boolean granted) {
+        if (permissionsCallback != null) {
+            JSONObject callbackResult = new JSONObject();
+            addProperty(callbackResult, KEY_RESULT_PERMISSION, granted);
+            permissionsCallback.success(callbackResult);
+            permissionsCallback = null;
+        }
     }
 
     private String[] getPermissions(JSONArray args) {

@@ -83,8 +83,9 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
     private void setupGesture() {
         swipeHelper = new SwipeHelper();
         swipeHelper.setup(this);
-        // Every touch on the decor view goes to swipeHelper, which turns horizontal swipes into
-        // seeks.
+        mGesDetector = new GestureDetector(this, mGestureListener);
+        // Every touch on the decor view goes to mGesDetector, where a double tap turns the screen,
+        // and to swipeHelper, which turns horizontal swipes into seeks.
         getWindow().getDecorView().setOnTouchListener(mTouchListener);
     }
 
@@ -108,6 +109,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            mGesDetector.onTouchEvent(event);
             return swipeHelper.onTouchEvent(v, event);
         }
     };

@@ -78,9 +78,8 @@ public class LessonPolyvDownloader extends LessonDownloader {
         downloader.setPolyvDownloadProressListener2(new IPolyvDownloaderProgressListener2() {
             @Override
             public void onDownload(long total, long loaded) {
-                // The SDK passes (total, loaded), but the base class takes (loaded, total), so the
-                // order is swapped here.
-                onDownloadProgress(loaded, total);
+                // The SDK and the base class both take (total, loaded).
+                onDownloadProgress(total, loaded);
             }
 
             @Override
