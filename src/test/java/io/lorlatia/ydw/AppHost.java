@@ -10,12 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.Toast;
 
 import com.activeandroid.Cache;
@@ -228,11 +229,25 @@ public class AppHost {
         settle(100);
     }
 
+    /** Settles until a printed line starts with the text, for at most ten seconds. */
+    public String await(String start) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; settle(20)) {
+            synchronized (lines) {
+                for (String line : lines) {
+                    if (line.startsWith(start)) {
+                        return line;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no line " + start + " in " + lines);
+    }
+
     /** Runs the main looper and lets background work go on for that long, printing what the device shows. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             observe();
             try {
                 Thread.sleep(10);
@@ -290,14 +305,17 @@ public class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
-            // the device gives each video surface its window
-            View surface = find(controller.get().getWindow().getDecorView(), v -> v instanceof SurfaceView);
-            if (surface != null) {
-                for (android.view.SurfaceHolder.Callback callback : shadowOf((SurfaceView) surface).getFakeSurfaceHolder().getCallbacks()) {
-                    callback.surfaceCreated(((SurfaceView) surface).getHolder());
-                }
+            // the device's decoder prepares a video it knows
+            View video = find(controller.get().getWindow().getDecorView(), v -> v instanceof VideoView);
+            String uri = video == null ? null : shadowOf((VideoView) video).getVideoURIString();
+            if (uri != null && ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(uri)) != null) {
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(uri);
+                player.prepare();
+                shadowOf((VideoView) video).setDuration(player.getDuration());
+                shadowOf((VideoView) video).getOnPreparedListener().onPrepared(player);
             }
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
