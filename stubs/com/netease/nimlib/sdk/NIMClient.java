@@ -41,9 +41,12 @@ public final class NIMClient {
     private NIMClient() {
     }
 
+    /** Starts the SDK in this process: signed out, notifications off, no session open. */
     public static void init(Context context) {
         sContext = context.getApplicationContext();
         sHandler = new Handler(Looper.getMainLooper());
+        sNotification = false;
+        SERVICES.chattingAccount = MsgService.MSG_CHATTING_ACCOUNT_NONE;
     }
 
     public static <T> T getService(Class<T> type) {
@@ -93,7 +96,7 @@ public final class NIMClient {
     }
 
     private static final class Services implements AuthService, MsgService, MsgServiceObserve {
-        final List<Observer<List<IMMessage>>> observers = new CopyOnWriteArrayList<>();
+        final CopyOnWriteArrayList<Observer<List<IMMessage>>> observers = new CopyOnWriteArrayList<>();
         volatile String chattingAccount = MSG_CHATTING_ACCOUNT_NONE;
 
         @Override
@@ -120,7 +123,7 @@ public final class NIMClient {
         @Override
         public void observeReceiveMessage(Observer<List<IMMessage>> observer, boolean register) {
             if (register) {
-                observers.add(observer);
+                observers.addIfAbsent(observer);
             } else {
                 observers.remove(observer);
             }

@@ -61,6 +61,7 @@ public class AppHost {
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<Intent> started = new ArrayList<>();
     public YdwService service;
     private final List<Notification> seen = new ArrayList<>();
     private int toasts;
@@ -273,6 +274,7 @@ public class AppHost {
                 print("asked " + String.join(" ", intent.getStringArrayExtra(PERMISSION_NAMES)));
                 continue;
             }
+            started.add(intent);
             Bundle extras = intent.getExtras();
             ComponentName component = intent.getComponent();
             print("started " + (component != null ? component.getClassName() : intent.getAction()) + " " + (extras == null ? "{}" : extras.toString().replaceFirst("^Bundle", "")));
