@@ -16,29 +16,26 @@ public class PLVLCCloudClassActivity extends Activity {
 
     public static void launchLive(Activity activity, String channelId, PolyvLiveChannelType channelType,
                                   String viewerId, String viewerName, String viewerAvatar) {
-        Intent intent = new Intent(activity, PLVLCCloudClassActivity.class)
-                .putExtra("isLive", true)
-                .putExtra("channelId", channelId)
-                .putExtra("channelType", String.valueOf(channelType))
-                .putExtra("viewerId", viewerId)
-                .putExtra("viewerName", viewerName)
-                .putExtra("viewerAvatar", viewerAvatar);
-        activity.startActivity(intent);
+        activity.startActivity(intent(activity, true, channelId, channelType, viewerId, viewerName, viewerAvatar));
     }
 
     public static void launchPlayback(Activity activity, String channelId, PolyvLiveChannelType channelType,
                                       String vid, String viewerId, String viewerName, String viewerAvatar,
                                       int videoListType) {
-        Intent intent = new Intent(activity, PLVLCCloudClassActivity.class)
-                .putExtra("isLive", false)
+        activity.startActivity(intent(activity, false, channelId, channelType, viewerId, viewerName, viewerAvatar)
+                .putExtra("vid", vid)
+                .putExtra("videoListType", videoListType));
+    }
+
+    private static Intent intent(Activity activity, boolean live, String channelId, PolyvLiveChannelType channelType,
+                                 String viewerId, String viewerName, String viewerAvatar) {
+        return new Intent(activity, PLVLCCloudClassActivity.class)
+                .putExtra("isLive", live)
                 .putExtra("channelId", channelId)
                 .putExtra("channelType", String.valueOf(channelType))
-                .putExtra("vid", vid)
                 .putExtra("viewerId", viewerId)
                 .putExtra("viewerName", viewerName)
-                .putExtra("viewerAvatar", viewerAvatar)
-                .putExtra("videoListType", videoListType);
-        activity.startActivity(intent);
+                .putExtra("viewerAvatar", viewerAvatar);
     }
 
     @Override

@@ -19,30 +19,23 @@ public class PLVSceneLoginManager implements IPLVSceneLoginManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void loginLive(String appId, String appSecret, String userId, String channelId,
-                          final OnLoginListener<PolyvLiveLoginResult> listener) {
-        final String error = check(appId, appSecret, userId, channelId);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    listener.onLoginFailed(error, new IllegalArgumentException(error));
-                } else {
-                    listener.onLoginSuccess(new PolyvLiveLoginResult(channelType()));
-                }
-            }
-        });
+                          OnLoginListener<PolyvLiveLoginResult> listener) {
+        answer(check(appId, appSecret, userId, channelId), listener, new PolyvLiveLoginResult(channelType()));
     }
 
     public void loginPlayback(String appId, String appSecret, String userId, String channelId, String vid,
-                              final OnLoginListener<PolyvPlaybackLoginResult> listener) {
-        final String error = check(appId, appSecret, userId, channelId);
+                              OnLoginListener<PolyvPlaybackLoginResult> listener) {
+        answer(check(appId, appSecret, userId, channelId), listener, new PolyvPlaybackLoginResult(channelType()));
+    }
+
+    private <T> void answer(final String error, final OnLoginListener<T> listener, final T result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (error != null) {
                     listener.onLoginFailed(error, new IllegalArgumentException(error));
                 } else {
-                    listener.onLoginSuccess(new PolyvPlaybackLoginResult(channelType()));
+                    listener.onLoginSuccess(result);
                 }
             }
         });
