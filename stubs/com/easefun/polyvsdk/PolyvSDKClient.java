@@ -6,27 +6,22 @@ import android.content.Context;
 
 import java.io.File;
 
-/** The VOD client: the account's settings and the folder videos are downloaded to. */
+/** The VOD client: the folder videos are downloaded to. */
 public class PolyvSDKClient {
     private static final PolyvSDKClient instance = new PolyvSDKClient();
 
-    private Context context;
-    private String userId, secretKey, readToken, writeToken;
     private File downloadDir;
 
     public static PolyvSDKClient getInstance() {
         return instance;
     }
 
+    /** Nothing to set up: the stand-in keeps no cloud session. */
     public void initSetting(Context context) {
-        this.context = context.getApplicationContext();
     }
 
+    /** The account is the cloud's business; the stand-in downloads from polyv.vod.url alone. */
     public void settingsWithUserid(String userId, String secretKey, String readToken, String writeToken) {
-        this.userId = userId;
-        this.secretKey = secretKey;
-        this.readToken = readToken;
-        this.writeToken = writeToken;
     }
 
     public void setDownloadDir(File downloadDir) {

@@ -15,20 +15,17 @@ public class PLVLiveSDKConfig {
 
     public static class Parameter {
         private final Application application;
-        private boolean openDebugLog;
-        private boolean enableHttpDns;
 
         public Parameter(Application application) {
             this.application = application;
         }
 
+        /** The stand-in logs nothing and resolves no names, so these options change nothing. */
         public Parameter isOpenDebugLog(boolean openDebugLog) {
-            this.openDebugLog = openDebugLog;
             return this;
         }
 
         public Parameter isEnableHttpDns(boolean enableHttpDns) {
-            this.enableHttpDns = enableHttpDns;
             return this;
         }
     }
