@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -518,11 +517,7 @@ public class YdwMgr extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == REQUEST_CODE_ENABLE_PERMISSION) {
-            boolean granted = grantResults.length > 0;
-            for (int grantResult : grantResults) {
-                granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
-            }
-            answerPermission(granted);
+            answerPermission(grantResults.length > 0 && hasAllPermissions(permissions));
         }
     }
 
