@@ -34,8 +34,6 @@ public final class NIMClient {
     private static Handler sHandler;
     private static final Services SERVICES = new Services();
     private static volatile boolean sNotification = false;
-    /** Kept as given: the stand-in's notifications carry the session id whatever the extra type. */
-    private static volatile StatusBarNotificationConfig sConfig = new StatusBarNotificationConfig();
     private static int sNotifyId = 0;
 
     private NIMClient() {
@@ -57,8 +55,8 @@ public final class NIMClient {
         sNotification = on;
     }
 
+    /** The stand-in's notifications carry the session id whatever the extra type, so nothing changes. */
     public static void updateStatusBarNotificationConfig(StatusBarNotificationConfig config) {
-        sConfig = config;
     }
 
     /** Hands a message the cloud pushed to the observers, and to the status bar when allowed. */

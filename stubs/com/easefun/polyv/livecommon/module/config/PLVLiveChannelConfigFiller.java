@@ -2,13 +2,10 @@
 // SDK loads a native library and talks only to Polyv's cloud, so this plays it on the device.
 package com.easefun.polyv.livecommon.module.config;
 
-/** The account the scenes open channels with. */
+/** Fills the scenes' channel config with the account. */
 public class PLVLiveChannelConfigFiller {
-    private static String userId, appId, appSecret;
 
+    /** The stand-in's scene screens show what they are opened with and need no account. */
     public static void setupAccount(String userId, String appId, String appSecret) {
-        PLVLiveChannelConfigFiller.userId = userId;
-        PLVLiveChannelConfigFiller.appId = appId;
-        PLVLiveChannelConfigFiller.appSecret = appSecret;
     }
 }
