@@ -91,6 +91,7 @@ public class IMMgr extends CordovaPlugin {
             return true;
         } else if(action.equalsIgnoreCase("setBadgeNumber")) {
             this.setBadgeNumber(data.optInt(0));
+            return true;
         }
         return false;
     }

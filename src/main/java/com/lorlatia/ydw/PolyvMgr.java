@@ -52,8 +52,10 @@ public class PolyvMgr extends CordovaPlugin {
             // A JSON null here becomes a Java null rather than the text "null".
             String roomId = args.isNull(1) ? null : args.getString(1);
             this.playback(vid, roomId, args.optJSONObject(2));
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 
     public void init(String userId, String appId, String appSecret) {

@@ -39,7 +39,8 @@ public class YDWApplication extends Application {
         // Set in the constructor, so getInstance already works before onCreate and inside the
         // crash handler.
         _instance = this;
-        // The previous default handler is not kept or called.
+        // The previous default handler is kept and called after the report, so the process ends.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
     }
 
@@ -70,8 +71,8 @@ public class YDWApplication extends Application {
     }
 
     /**
-     * An unknown name or a lookup error counts as main. The prefix test also accepts
-     * colon-suffixed child processes of the package.
+     * An unknown name or a lookup error counts as main. Colon-suffixed child processes of the
+     * package are not main.
      */
     public static boolean isAppMainProcess() {
         try {
@@ -79,7 +80,7 @@ public class YDWApplication extends Application {
             String process = getAppNameByPID(getInstance(), pid);
             if (TextUtils.isEmpty(process)) {
                 return true;
-            } else if (process.startsWith(PROCESS_NAME) || process.startsWith(PROCESS_NAME + "test")) {
+            } else if (process.equals(PROCESS_NAME) || process.startsWith(PROCESS_NAME + "test")) {
                 return true;
             }
             return false;
@@ -109,11 +110,16 @@ public class YDWApplication extends Application {
         this.startService(intent);
     }
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     private Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             e.printStackTrace();
             reportException("uncaughtException", e);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
+            }
         }
     };
 

@@ -38,6 +38,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -160,7 +161,8 @@ public class YdwMgr extends CordovaPlugin {
             return false;
         } else if (action.equals("shareFile")) {
             String filePath = args.getString(0);
-            shareFile(cordova.getContext(), filePath);
+            shareFile(cordova.getContext(), filePath, callbackContext);
+            return true;
         } else if (action.equalsIgnoreCase("addMedia")) {
             JSONObject fileEntry = args.optJSONObject(0);
             String fileNativeUrl = fileEntry.optString("nativeURL");
@@ -170,6 +172,7 @@ public class YdwMgr extends CordovaPlugin {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
             }
+            return true;
         } else if (action.equalsIgnoreCase("addCompletedDownload")) {
             try {
                 String fileUrl = args.getString(0);
@@ -181,11 +184,13 @@ public class YdwMgr extends CordovaPlugin {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
             }
+            return true;
         } else if (action.equalsIgnoreCase("getDeviceToken")) {
             JSONObject tokens = new JSONObject();
             tokens.put("registrationId", "");
             tokens.put("udid", "");
             callbackContext.success(tokens);
+            return true;
         } else if (action.equalsIgnoreCase("getVersion")) {
             getVersion(callbackContext);
             return true;
@@ -210,11 +215,14 @@ public class YdwMgr extends CordovaPlugin {
         } else if (action.equalsIgnoreCase("getExternalFilesDir")) {
             String dir = args.optString(0);
             getExternalFilesDir(dir, callbackContext);
+            return true;
         } else if (action.equalsIgnoreCase("getExternalStorageDirectory")) {
             getExternalStorageDirectory(callbackContext);
+            return true;
         } else if (action.equalsIgnoreCase("play")) {
             String rtmpUrl = args.getString(0);
             play(rtmpUrl, callbackContext);
+            return true;
         } else if (action.equalsIgnoreCase("login")) {
             JSONObject loginInfo = args.getJSONObject(0);
             login(loginInfo, callbackContext);
@@ -309,6 +317,10 @@ public class YdwMgr extends CordovaPlugin {
     }
 
     private void bindService() {
+        // Bound once, though onStart runs on every return to the page; onDestroy unbinds it.
+        if (serviceConn != null) {
+            return;
+        }
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(webView.getContext(), YdwService.class);
         serviceConn = new ServiceConnection() {
@@ -394,7 +406,7 @@ public class YdwMgr extends CordovaPlugin {
 
         polyvProxy.isParticipant = true;
 
-        if (channelId == null) {
+        if (channelId.isEmpty()) {
             polyvProxy.setVideoListTypeVOD();
         }
         polyvProxy.playLocal();
@@ -404,7 +416,7 @@ public class YdwMgr extends CordovaPlugin {
         DownloadManager.getInstance().deleteLesson(courseId, resId);
     }
 
-    public void shareFile(Context context, String fileUrl) {
+    public void shareFile(Context context, String fileUrl, CallbackContext callbackContext) {
         try {
             fileUrl = webView.getResourceApi().remapUri(Uri.parse(fileUrl)).getPath();
         } catch (Exception e) {
@@ -425,8 +437,10 @@ public class YdwMgr extends CordovaPlugin {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "分享文件"));
+            callbackContext.success();
         } else {
             Toast.makeText(context, "分享文件不存在", Toast.LENGTH_SHORT).show();
+            callbackContext.error("分享文件不存在");
         }
     }
 
@@ -439,6 +453,7 @@ public class YdwMgr extends CordovaPlugin {
     private static final String KEY_ERROR = "error";
     private static final String KEY_MESSAGE = "message";
     private static final int REQUEST_CODE_ENABLE_PERMISSION = 55433;
+    private static final int REQUEST_CODE_DOWNLOAD_IMAGE = 55434;
 
     private static final String PERMISSION_REQUEST_ACTION = ACTION_REQUEST_PERMISSION;
     private static final String PERMISSIONS_REQUEST_ACTION = ACTION_REQUEST_PERMISSIONS;
@@ -518,6 +533,9 @@ public class YdwMgr extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == REQUEST_CODE_ENABLE_PERMISSION) {
             answerPermission(grantResults.length > 0 && hasAllPermissions(permissions));
+        } else if (requestCode == REQUEST_CODE_DOWNLOAD_IMAGE && pendingImageDownload != null) {
+            pendingImageDownload.accept(grantResults.length > 0 && hasAllPermissions(permissions));
+            pendingImageDownload = null;
         }
     }
 
@@ -528,7 +546,7 @@ public class YdwMgr extends CordovaPlugin {
         }
     }
 
-    // Raises the kept callback once; downloadImage asks without keeping one.
+    // Raises the kept callback once; downloadImage keeps its own in pendingImageDownload.
     private void answerPermission(boolean granted) {
         if (permissionsCallback != null) {
             JSONObject callbackResult = new JSONObject();
@@ -566,12 +584,22 @@ public class YdwMgr extends CordovaPlugin {
         return true;
     }
 
+    private Consumer<Boolean> pendingImageDownload;
+
     private void downloadImage(String source, String filename, String description, CallbackContext callbackContext) {
 
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         boolean hasPermission = cordova.hasPermission(permissions[0]);
         if (!hasPermission) {
-            cordova.requestPermissions(this, REQUEST_CODE_ENABLE_PERMISSION, permissions);
+            // The download starts once the user grants storage, and is refused if not.
+            pendingImageDownload = granted -> {
+                if (granted) {
+                    doDownloadImage(source, filename, description, callbackContext);
+                } else {
+                    callbackContext.error("Request permission has been denied.");
+                }
+            };
+            cordova.requestPermissions(this, REQUEST_CODE_DOWNLOAD_IMAGE, permissions);
         } else {
             doDownloadImage(source, filename, description, callbackContext);
         }
@@ -595,7 +623,7 @@ public class YdwMgr extends CordovaPlugin {
                     httpDownload.execute();
                     String savePath = addMedia(picturePath, true);
                     callbackContext.success(savePath);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     callbackContext.error(e.getMessage());
                 }
@@ -603,7 +631,8 @@ public class YdwMgr extends CordovaPlugin {
             }
         });
 
-        task.run();
+        // Off the bridge's thread, so the page's other calls go on during the download.
+        cordova.getThreadPool().execute(task);
     }
 
     private static boolean isInsideDir(File dir, File file) {
@@ -651,6 +680,7 @@ public class YdwMgr extends CordovaPlugin {
         }
         File file = new File(fileNativeUrl);
         addMedia(file, true);
+        callbackContext.success();
     }
 
     public String addMedia(File srcFile, boolean searchForDups) throws Exception {

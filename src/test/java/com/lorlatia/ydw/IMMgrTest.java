@@ -1,6 +1,7 @@
 package com.lorlatia.ydw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,5 +132,6 @@ public class IMMgrTest {
         assertEquals(5, badge.number);
         assertEquals("badge_channel", badge.getChannelId());
         assertNotNull(manager.getNotificationChannel("badge_channel"));
+        assertFalse(current.lines.toString(), current.lines.toString().contains("INVALID_ACTION"));
     }
 }

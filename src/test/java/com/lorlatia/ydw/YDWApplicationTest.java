@@ -86,6 +86,7 @@ public class YDWApplicationTest {
         assertEquals(1, shadowOf(manager).size());
         host.run("resume");
         assertTrue(shadowOf(host.service).isForegroundStopped());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals(0, shadowOf(manager).size());
 
         host.await("YdwMgr.downloadLesson -> OK");
@@ -106,7 +107,11 @@ public class YDWApplicationTest {
         try {
             AppHost host = AppHost.boot();
             host.call("PolyvMgr", "setViewer", "[\"v9\",\"Bob\"]");
+            List<Throwable> passedOn = new ArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+            new YDWApplication();
             host.run("crash boom");
+            assertEquals("boom", passedOn.get(0).getMessage());
             RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("POST", request.getMethod());
             JSONObject report = new JSONObject(request.getBody().readUtf8());
@@ -119,6 +124,7 @@ public class YDWApplicationTest {
             assertEquals("Bob", report.getString("username"));
         } finally {
             System.clearProperty("ydw.report.url");
+            Thread.setDefaultUncaughtExceptionHandler(null);
             server.shutdown();
         }
     }

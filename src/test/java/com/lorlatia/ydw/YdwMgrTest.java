@@ -71,17 +71,19 @@ public class YdwMgrTest {
         String args = "[\"" + server.url("/p.png") + "\",\"p.png\",\"d\"]";
         host.call("YdwMgr", "downloadImage", args);
         assertEquals("asked android.permission.WRITE_EXTERNAL_STORAGE", host.lines.get(0));
+        host.run("deny");
+        assertEquals("YdwMgr.downloadImage -> ERROR \"Request permission has been denied.\"", host.lines.get(1));
 
-        host.run("grant android.permission.WRITE_EXTERNAL_STORAGE");
         host.call("YdwMgr", "downloadImage", args);
+        host.run("allow");
         File saved = new File(pictures(), "p.png");
-        assertEquals("YdwMgr.downloadImage -> OK \"" + saved.getPath().replace("/", "\\/") + "\"", host.lines.get(1));
+        assertEquals("YdwMgr.downloadImage -> OK \"" + saved.getPath().replace("/", "\\/") + "\"", host.await("YdwMgr.downloadImage -> OK"));
         assertArrayEquals(IMAGE, Files.readAllBytes(saved.toPath()));
         assertFalse(new File(YdwUserClient.getShareInstance().getDownloadDir(), "p.png").exists());
         assertTrue(scanned(saved));
 
         host.call("YdwMgr", "downloadImage", "[\"" + server.url("/p.png") + "\",\"../p.png\",\"d\"]");
-        assertEquals("YdwMgr.downloadImage -> ERROR \"Invalid filename\"", host.lines.get(2));
+        assertEquals("YdwMgr.downloadImage -> ERROR \"Invalid filename\"", host.lines.get(4));
         server.shutdown();
     }
 
@@ -97,10 +99,12 @@ public class YdwMgrTest {
         assertEquals("content", uri.getScheme());
         assertEquals("io.lorlatia.ydw.fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(host.lines.contains("YdwMgr.shareFile -> OK \"OK\""));
         assertArrayEquals(IMAGE, Files.readAllBytes(new File(file.getPath()).toPath()));
 
         host.call("YdwMgr", "shareFile", "[\"" + new File(app.getExternalFilesDir(null), "gone.pdf") + "\"]");
         assertTrue(host.lines.contains("toast 分享文件不存在"));
+        assertTrue(host.lines.contains("YdwMgr.shareFile -> ERROR \"分享文件不存在\""));
     }
 
     @Test
@@ -112,6 +116,7 @@ public class YdwMgrTest {
         assertArrayEquals(IMAGE, Files.readAllBytes(moved.toPath()));
         assertFalse(image.exists());
         assertTrue(scanned(moved));
+        assertTrue(host.lines.contains("YdwMgr.addMedia -> OK \"OK\""));
 
         host.call("YdwMgr", "addCompletedDownload", "[\"" + Uri.fromFile(moved) + "\"]");
         assertTrue(host.lines.contains("YdwMgr.addCompletedDownload -> OK \"OK\""));

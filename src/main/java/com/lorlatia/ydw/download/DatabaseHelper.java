@@ -125,6 +125,7 @@ public class DatabaseHelper {
             cursor.moveToFirst();
             int downloadCount = cursor.getInt(0);
             long downloadSize = cursor.getLong(1);
+            cursor.close();
 
             // Stores the totals on the course row, so course lists can read them without
             // recounting.

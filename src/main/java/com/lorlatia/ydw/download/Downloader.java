@@ -45,6 +45,8 @@ public class Downloader implements IDownloader {
         if (isDownloading()) {
             return;
         }
+        // A new attempt is not stopping, even after an earlier stop.
+        stoping = false;
         handleBeforeDownload();
         doStart();
     }

@@ -190,14 +190,11 @@ public class FileHelper {
                 return false;
             }
 
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
-            try{
+            // Both streams close, even when the destination cannot be opened.
+            try (FileInputStream fis = new FileInputStream(src);
+                 FileOutputStream fos = new FileOutputStream(dst)) {
                 IOUtils.copy(fis, fos);
-            } finally {
-                fis.close();
                 fos.flush();
-                fos.close();
             }
 
             if(deleteOnFinished) {

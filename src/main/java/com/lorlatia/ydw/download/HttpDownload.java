@@ -94,7 +94,8 @@ public class HttpDownload {
             }
             total = conn.getContentLength();
             download(conn, tempFile, file);
-        }  else if (rc>=400) {
+        }  else {
+            // Any other answer, a redirect that was not followed among them, brings no file.
             String msg = conn.getResponseMessage();
             throw new IOException(msg);
         }

@@ -160,7 +160,7 @@ public class HttpHelper {
 
                 byte[] buffer = new byte[downloadBufferSize];
                 int r = 0;
-                int downloaded = 0;
+                long downloaded = 0;
 
                 while ((r = in.read(buffer)) > 0 && !request.aborted) {
                     fos.write(buffer, 0, r);

@@ -54,8 +54,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
     private MediaPositionHelper positionHelper;
 
     /**
-     * When these flags bring an existing instance forward, the new extra is not read, because
-     * mVideoUrl is set only in setup.
+     * When these flags bring an existing instance forward, onNewIntent sets it up on the new URL.
      */
     public static void play(Context context, String videoUrl) {
         final Intent intent = new Intent(context, VideoPlayActivity.class);
@@ -74,6 +73,13 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
 
         // The player always opens in landscape full screen.
         convertToLandScreen();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        setup();
     }
 
     private void handleBackAction() {
@@ -270,6 +276,8 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
     }
 
     private void show(int timeout) {
+        // A hide scheduled by an earlier touch is dropped, so only the latest one counts.
+        navView.removeCallbacks(mFadeOut);
         navView.setVisibility(View.VISIBLE);
         // the speed button only exists when speed control is supported
         if (tvSpeed != null) {

@@ -22,11 +22,13 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonDownloadTest {
@@ -111,6 +113,32 @@ public class LessonDownloadTest {
     public void anUnknownVideoTypeIsRefused() {
         host.call("YdwMgr", "downloadLesson", "[{\"id\":7,\"title\":\"Algebra\"}," + lesson(3, 9) + "]");
         assertEquals("YdwMgr.downloadLesson -> ERROR \"当前视频类型无法下载\"", host.lines.get(0));
+    }
+
+    @Test
+    public void anAnswerWithoutTheFileFailsTheDownload() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "https://127.0.0.1:1/v1"));
+        host.call("YdwMgr", "downloadLesson", "[{\"id\":7,\"title\":\"Algebra\"}," + lesson(1, 2) + "]");
+        assertEquals("YdwMgr.downloadLesson -> ERROR \"Redirection\"", host.await("YdwMgr.downloadLesson"));
+        assertEquals(DownloadStatus.PAUSED.getOrigin(), DatabaseHelper.findLesson(7, 1).status);
+    }
+
+    @Test
+    public void aStoppedDownloaderStartedAgainDownloadsToTheEnd() throws Exception {
+        LessonEntity lesson = DownloadManager.getInstance().replaceLesson(new JSONObject(lesson(1, 2)), DownloadStatus.WAITED.getOrigin(), true);
+        LessonVideoDownloader downloader = new LessonVideoDownloader(RuntimeEnvironment.getApplication(), lesson);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(VIDEO)).throttleBody(20000, 200, TimeUnit.MILLISECONDS));
+        downloader.start();
+        host.settle(300);
+        downloader.stop();
+        for (int i = 0; i < 100 && downloader.isDownloading(); i++) {
+            host.settle(50);
+        }
+        server.enqueue(new MockResponse().setBody(new Buffer().write(VIDEO)));
+        downloader.start();
+        host.settle(500);
+        assertEquals(DownloadStatus.DOWNLOADED.getOrigin(), DatabaseHelper.findLesson(7, 1).status);
+        assertArrayEquals(VIDEO, Files.readAllBytes(file(1).toPath()));
     }
 
     @Test

@@ -114,8 +114,6 @@ public class LessonPolyvDownloader extends LessonDownloader {
     }
 
     private void handleDelete() {
-        downloader.delete();
-
         boolean rs = downloader.delete();
         Log.i("Delete:" + (rs ? "true" : "false"));
 

@@ -105,6 +105,7 @@ public class PolyvTest {
         host.call("PolyvMgr", "setViewer2", "[{\"viewerId\":\"v10\",\"viewerName\":\"Ann\",\"marqueeName\":\"A\"}]");
         assertEquals("v10", PolyvCloudApp.viewerId);
         assertEquals("Ann", PolyvCloudApp.viewerName);
+        assertTrue(host.lines.toString(), host.lines.isEmpty());
     }
 
     @Test
