@@ -531,10 +531,11 @@ public class YdwMgr extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        boolean granted = grantResults.length > 0 && hasAllPermissions(permissions);
         if (requestCode == REQUEST_CODE_ENABLE_PERMISSION) {
-            answerPermission(grantResults.length > 0 && hasAllPermissions(permissions));
+            answerPermission(granted);
         } else if (requestCode == REQUEST_CODE_DOWNLOAD_IMAGE && pendingImageDownload != null) {
-            pendingImageDownload.accept(grantResults.length > 0 && hasAllPermissions(permissions));
+            pendingImageDownload.accept(granted);
             pendingImageDownload = null;
         }
     }
