@@ -178,7 +178,7 @@ public class IMMgr extends CordovaPlugin {
         return this.webView.getContext();
     }
 
-    public void setXiaomiBagdeNumber(int badgenumber) {
+    public void setXiaomiBadgeNumber(int badgenumber) {
         // Below API 26 nothing is posted, because this Builder constructor takes a channel id.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -226,7 +226,7 @@ public class IMMgr extends CordovaPlugin {
             if (AppHelper.isHuaWei()) {
                 setHuaweiBadgeNumber(badgenumber);
             } else if (AppHelper.isXiaomi()) {
-                setXiaomiBagdeNumber(badgenumber);
+                setXiaomiBadgeNumber(badgenumber);
             }
         } catch (Exception e) {
 

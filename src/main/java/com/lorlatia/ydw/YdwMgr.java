@@ -71,7 +71,7 @@ public class YdwMgr extends CordovaPlugin {
         } else if (action.equals("updateCourseDetail")) {
             JSONObject courseDetail = args.optJSONObject(0);
             if (courseDetail != null) {
-                DownloadManager.getInstance().updateCurseDetail(courseDetail);
+                DownloadManager.getInstance().updateCourseDetail(courseDetail);
                 callbackContext.success();
             }
             return true;

@@ -131,7 +131,7 @@ public class DatabaseHelper {
             // recounting.
             SQLiteUtils.execSql("Update courses  set  download_count=?, download_size=? where course_id=?", new Object[]{downloadCount, downloadSize, courseId});
         } catch (Exception e) {
-            Log.e("SyncCurse error", e);
+            Log.e("SyncCourse error", e);
         }
 
     }

@@ -74,7 +74,7 @@ public class DownloadManager {
     /**
      * 更新课程详情
      */
-    public void updateCurseDetail(JSONObject courseLessons) throws JSONException {
+    public void updateCourseDetail(JSONObject courseLessons) throws JSONException {
         // NONE applies only to newly created rows. Existing rows keep their status, and everything
         // is saved right away.
         replaceCourse(courseLessons.optJSONObject("course"), DownloadStatus.NONE.getOrigin(), true);

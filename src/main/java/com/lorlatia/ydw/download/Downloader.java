@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class Downloader implements IDownloader {
     private boolean downloading = false;
-    private boolean stoping = false;
+    private boolean stopping = false;
     protected Context context;
     protected Exception error;
     protected IDownloadListener downloadListener;
@@ -46,7 +46,7 @@ public class Downloader implements IDownloader {
             return;
         }
         // A new attempt is not stopping, even after an earlier stop.
-        stoping = false;
+        stopping = false;
         handleBeforeDownload();
         doStart();
     }
@@ -99,13 +99,13 @@ public class Downloader implements IDownloader {
     @Override
     public void stop() throws IOException {
         // The flag is set before doStop, so the subclass can check isStopping while it shuts down.
-        stoping = true;
+        stopping = true;
         doStop();
     }
 
     @Override
     public boolean isStopping() {
-        return stoping;
+        return stopping;
     }
 
     protected void doStop() throws IOException {

@@ -38,7 +38,7 @@ public class LessonDownloader extends Downloader {
     /**
      * Minimum number of milliseconds between progress saves.
      */
-    private int UDATA_TICKET = 3000;
+    private int SAVE_INTERVAL = 3000;
 
     /**
      * The in-memory download_size always updates. It is saved at most once every 3000 ms, except
@@ -56,7 +56,7 @@ public class LessonDownloader extends Downloader {
         lesson.download_size = download_size;
         long now = System.currentTimeMillis();
         if (!needSave) {
-            if (now - lastUpdatedAt > this.UDATA_TICKET) {
+            if (now - lastUpdatedAt > this.SAVE_INTERVAL) {
                 needSave = true;
             }
         }

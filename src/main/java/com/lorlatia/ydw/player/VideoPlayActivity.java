@@ -534,9 +534,9 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
 
     /**
      * With hide set, only a delayed hide is scheduled; otherwise current is clamped to [0,
-     * durantion] and shown.
+     * duration] and shown.
      */
-    public void setProgressPercent(int current, int durantion, boolean hide, boolean isAdd) {
+    public void setProgressPercent(int current, int duration, boolean hide, boolean isAdd) {
         handler.removeMessages(8);
         if (hide) {
             handler.sendEmptyMessageDelayed(8, 500);
@@ -545,10 +545,10 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
             if (current < 0) {
                 current = 0;
             }
-            if (current > durantion) {
-                current = durantion;
+            if (current > duration) {
+                current = duration;
             }
-            tvProgress.setText(generateTime(current, true) + "/" + generateTime(durantion, true));
+            tvProgress.setText(generateTime(current, true) + "/" + generateTime(duration, true));
         }
     }
 

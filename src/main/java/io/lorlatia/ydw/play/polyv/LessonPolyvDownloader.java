@@ -97,7 +97,7 @@ public class LessonPolyvDownloader extends LessonDownloader {
                 }
 
                 // Known network-related failures get a generic retry message
-                for (String p : errorMessagePatten) {
+                for (String p : errorMessagePatterns) {
                     // This is a prefix match. "Read error: timeout" matches, but "x Read error"
                     // does not.
                     if (msg.indexOf(p) == 0) {
@@ -175,5 +175,5 @@ public class LessonPolyvDownloader extends LessonDownloader {
      * Failure messages that start with one of these prefixes are replaced by the generic retry
      * message.
      */
-    static final String[] errorMessagePatten = new String[]{"get video info ", "zip file download error", "Read error"};
+    static final String[] errorMessagePatterns = new String[]{"get video info ", "zip file download error", "Read error"};
 }
