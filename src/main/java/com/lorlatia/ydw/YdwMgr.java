@@ -194,7 +194,7 @@ public class YdwMgr extends CordovaPlugin {
         } else if (action.equalsIgnoreCase("getVersion")) {
             getVersion(callbackContext);
             return true;
-        } else if (PERMISSION_REQUEST_ACTION.equals(action) || PERMISSIONS_REQUEST_ACTION.equals(action)) {
+        } else if (ACTION_REQUEST_PERMISSION.equals(action) || ACTION_REQUEST_PERMISSIONS.equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     try {
@@ -203,7 +203,7 @@ public class YdwMgr extends CordovaPlugin {
                         e.printStackTrace();
 
                         JSONObject errorObject = new JSONObject();
-                        addProperty(errorObject, KEY_ERROR, PERMISSION_REQUEST_ACTION);
+                        addProperty(errorObject, KEY_ERROR, ACTION_REQUEST_PERMISSION);
                         addProperty(errorObject, KEY_MESSAGE, "Request permission has been denied.");
                         callbackContext.error(errorObject);
 
@@ -455,8 +455,6 @@ public class YdwMgr extends CordovaPlugin {
     private static final int REQUEST_CODE_ENABLE_PERMISSION = 55433;
     private static final int REQUEST_CODE_DOWNLOAD_IMAGE = 55434;
 
-    private static final String PERMISSION_REQUEST_ACTION = ACTION_REQUEST_PERMISSION;
-    private static final String PERMISSIONS_REQUEST_ACTION = ACTION_REQUEST_PERMISSIONS;
     private static String TAG = "Permissions";
     private static int ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 5469;
 
@@ -480,14 +478,14 @@ public class YdwMgr extends CordovaPlugin {
         // Soft fail for no argument
         if (args == null || args.length() == 0) {
             JSONObject errorObject = new JSONObject();
-            addProperty(errorObject, KEY_ERROR, PERMISSION_REQUEST_ACTION);
+            addProperty(errorObject, KEY_ERROR, ACTION_REQUEST_PERMISSION);
             addProperty(errorObject, KEY_MESSAGE, "At least one permission.");
             callbackContext.error(errorObject);
             return;
         }
 
         // Check SDK version
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             JSONObject callbackResult = new JSONObject();
             addProperty(callbackResult, KEY_RESULT_PERMISSION, true);
             callbackContext.success(callbackResult);
