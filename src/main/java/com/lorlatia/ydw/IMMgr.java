@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,12 +113,6 @@ public class IMMgr extends CordovaPlugin {
         initIMKit();
     }
 
-    @Override
-    public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        intent.hasExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT");
-    }
-
     protected void initIMKit() {
         IMKit.getInstance().setListener(mListener);
         // 设置状态栏消息提醒
@@ -204,8 +197,8 @@ public class IMMgr extends CordovaPlugin {
      */
     int getNextId() {
         notifyId++;
-        Long time = new Date().getTime() % Integer.MAX_VALUE / 1000;
-        return time.intValue() + notifyId;
+        long time = new Date().getTime() % Integer.MAX_VALUE / 1000;
+        return (int) time + notifyId;
     }
 
     private NotificationManager manager;

@@ -72,7 +72,6 @@ public class PolyvMgr extends CordovaPlugin {
     }
 
     public void playLive(String channelId, JSONObject options) {
-        this.webView.getContext();
         PolyvProxy proxy = new PolyvProxy(this.cordova.getActivity());
         proxy.channelId = channelId;
         proxy.isPlayback = false;

@@ -173,6 +173,6 @@ public class YDWApplication extends Application {
      * Synchronized, so concurrent plugin calls initialize one at a time.
      */
     public synchronized void requireInitPolyvApp() {
-        PolyvCloudApp.mustInit(YDWApplication.this);
+        PolyvCloudApp.mustInit(this);
     }
 }

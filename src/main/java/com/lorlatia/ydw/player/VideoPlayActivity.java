@@ -154,7 +154,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
 
     private void setupSpeedLayout() {
 
-        speedMenuView = (ViewGroup) findViewById(R.id.speed_menu);
+        speedMenuView = findViewById(R.id.speed_menu);
         speedMenuView.setVisibility(View.GONE);
         // Tapping the menu container closes it without changing the speed.
         speedMenuView.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
             }
         });
 
-        ViewGroup box = (ViewGroup) findViewById(R.id.speed_menu_bd);
+        ViewGroup box = findViewById(R.id.speed_menu_bd);
         final int p = dip2px(this, 14f);
         for (final float s : speeds) {
             TextView view = new TextView(this);
@@ -176,7 +176,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
             box.addView(view);
         }
 
-        tvSpeed = (TextView) findViewById(R.id.tv_speed);
+        tvSpeed = findViewById(R.id.tv_speed);
         tvSpeed.setVisibility(View.GONE);
         tvSpeed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
     };
 
     private void setupVideo() {
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         mMediaController = new MediaController(this);
 
         videoView.setMediaController(mMediaController);
@@ -258,7 +258,7 @@ public class VideoPlayActivity extends AppCompatActivity implements YdwMediaCont
             });
         }
 
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
+        tvProgress = findViewById(R.id.tv_progress);
         tvProgress.setVisibility(View.GONE);
 
         // PlaybackParams needs API 23; below that the speed menu is never built and tvSpeed stays
