@@ -81,12 +81,12 @@ public class HttpDownload {
         }
 
         rc = conn.getResponseCode();
-        if (rc==206) {
+        if (rc == HttpURLConnection.HTTP_PARTIAL) {
             // A 206 response's length covers only the remainder, so the bytes already on disk are
             // added to get the full size.
             total = conn.getContentLength() + downloaded;
             download(conn, tempFile, file);
-        } else if (rc==200){
+        } else if (rc == HttpURLConnection.HTTP_OK) {
             // The server sent the whole file, so a partial temp file must not be appended to
             downloaded = 0;
             if (tempFile.exists()) {
