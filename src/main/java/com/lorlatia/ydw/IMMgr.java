@@ -156,9 +156,9 @@ public class IMMgr extends CordovaPlugin {
     }
     public void setHuaweiBadgeNumber(int badgenumber) {
         // Reports the count to a vendor launcher through its content provider.
-        String launcherClassname = webView.getContext().getPackageName();
+        String packageName = webView.getContext().getPackageName();
         Bundle bundle = new Bundle();
-        bundle.putString("package", launcherClassname); //包名
+        bundle.putString("package", packageName); //包名
         // This is the runtime class of the WebView's context, which matches the start page only
         // when that context is the launching activity.
         bundle.putString("class", webView.getContext().getClass().getName()); //包名+启动页
